@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.sheeran.extra.FROM_URI", fromUri);
 		intent.putExtra("com.gartatix.sheeran.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.sheeran.extra.FROM_URI", fromUri);
 		intent.putExtra("com.gartatix.sheeran.extra.TO_PATH", cachePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.sheeran.extra.FROM_URI", fromUri);
 		intent.putExtra("com.gartatix.sheeran.extra.TO_PATH", fromPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.setAction("com.gartatix.sheeran.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.sheeran.extra.FILENAME", cacheFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.setAction("com.gartatix.sheeran.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.sheeran.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.sheeran.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.gartatix.sheeran.extra.FILE", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		intent.setAction("com.gartatix.sheeran.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.sheeran.extra.FILENAME", cacheFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.gartatix.sheeran.extra.STATUS",status.name());
 			intent.putExtra("com.gartatix.sheeran.extra.FILE",cacheKey);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			if (externalStatusListener != null) {
 				externalStatusListener.onStatusChanged(cacheKey,status);
 			}
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						downloadingIntent.putExtra("com.gartatix.sheeran.extra.FROM_URI", fromUri);
 						downloadingIntent.putExtra("com.gartatix.sheeran.extra.TO_PATH", toPath);
-						broadcastManager.a(downloadingIntent);
+						broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCache {
 							errorIntent.setAction("com.gartatix.sheeran.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("com.gartatix.sheeran.extra.FILE", errorMessage);
-							broadcastManager.a(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else
 							broadcastError();
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					savedIntent.setAction("com.gartatix.sheeran.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.gartatix.sheeran.extra.FILENAME", cacheFileName);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					savingFileName = "";
 					// A load queued in pendingFileName starts only once the save has ended,
 					// whether it succeeded, was cancelled or failed.
