@@ -135,7 +135,9 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Copies the other map's items into this one, replacing items of the same URI.
+	 * Copies the other map's items into this one, over items of the same URI. An item of the
+	 * other map with no file name, whose status alone was set, keeps this map's file name and
+	 * downloaded flag.
 	 */
 	public void mergeFrom(AudioCacheMap other) {
 		final List<Map.Entry<String,CacheItem>> otherItems;
@@ -145,10 +147,12 @@ public class AudioCacheMap {
 		synchronized (this) {
 			for (Map.Entry<String,CacheItem> entry : otherItems) {
 				final CacheItem item = getOrCreate(entry.getKey());
-				item.name = entry.getValue().name;
+				if (entry.getValue().name.length() > 0) {
+					item.name = entry.getValue().name;
+					item.isDownloaded = entry.getValue().isDownloaded;
+				}
 				item.value = entry.getValue().value;
 				item.status = entry.getValue().status;
-				item.isDownloaded = entry.getValue().isDownloaded;
 			}
 		}
 	}

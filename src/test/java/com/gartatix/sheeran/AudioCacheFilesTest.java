@@ -86,8 +86,10 @@ public class AudioCacheFilesTest {
 		final AudioCacheService service = start().get();
 		AudioCacheService.putCacheMap("current.cache", new AudioCacheMap(10, null));
 		service.selectCache("current.cache", false);
+		service.cacheMap.setItemPath(URI, "track.mp3");
 		service.setItemFlag(URI, true);
 		final AudioCacheMap old = new AudioCacheMap(10, null);
+		old.setItemPath("http://127.0.0.1/old.mp3", "old.mp3");
 		old.setItemFlag("http://127.0.0.1/old.mp3", true);
 		try (OutputStream out = service.openFileOutput("old.cache", 0)) {
 			old.writeTo(out);

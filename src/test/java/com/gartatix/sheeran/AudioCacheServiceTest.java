@@ -148,9 +148,11 @@ public class AudioCacheServiceTest {
 
 		final AudioCacheMap other = new AudioCacheMap(10, null);
 		other.setItemValueAndStatus(URI, 5, CacheStatus.DOWNLOADED);
+		other.setItemPath("other", "other.mp3");
 		other.setItemFlag("other", true);
 		map.mergeFrom(other);
 		assertEquals(5, map.getCacheItem(URI).value);
+		assertEquals(name, map.getItemName(URI));
 		assertTrue(map.isCached("other"));
 		assertNotSame(other.getCacheItem(URI), map.getCacheItem(URI));
 	}
