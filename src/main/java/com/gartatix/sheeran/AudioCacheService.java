@@ -64,6 +64,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private long lastSaveTime;
 
 	private String savingFileName;
+	private long savingStartTime;
 	private String loadingFileName;
 	private String pendingFileName = "";
 
@@ -299,6 +300,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		AudioCacheService.putCacheMap(cacheFileName, cacheMap);
 		intent.putExtra("com.gartatix.sheeran.extra.FILENAME", cacheFileName);
 		savingFileName = cacheFileName;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -489,7 +491,8 @@ public class AudioCacheService extends Service implements AudioCache {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.gartatix.sheeran.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.gartatix.sheeran.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.gartatix.sheeran.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.gartatix.sheeran.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -525,9 +528,9 @@ public class AudioCacheService extends Service implements AudioCache {
 				final String cacheFileName = intent.getStringExtra("com.gartatix.sheeran.extra.FILENAME");
 				// Results for any name other than the one being saved are stale and ignored.
 				if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
-					// Marks the cache as saved; isSaveNeeded stays false until the next status
-					// change.
-					lastSaveTime = System.currentTimeMillis();
+					// Marks the cache as saved as of when the save started; a status change made
+					// while it ran still counts as unsaved.
+					lastSaveTime = savingStartTime;
 					final Intent savedIntent = new Intent();
 					savedIntent.setAction("com.gartatix.sheeran.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -585,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					if (intent.getBooleanExtra("com.gartatix.sheeran.extra.MERGE_AND_DELETE",false)) {
 						// Merging happens only from a file other than the current one, and only
 						// when a map for it is already registered; otherwise the broadcast is
-						// ignored and loadingFileName stays as it is.
+						// ignored.
 						if (cacheFileName.length() > 0 && !cacheFileName.equals(currentFileName)) {
 							final AudioCacheMap existingCacheMap = getCacheMap(cacheFileName);
 							if (existingCacheMap != null) {
@@ -640,6 +643,10 @@ public class AudioCacheService extends Service implements AudioCache {
 						broadcastLoaded(cacheFileName);
 						loadingFileName = "";
 					}
+					// A load that is neither merged nor current still ends, so the name can be
+					// loaded again.
+					if (cacheFileName.equals(loadingFileName))
+						loadingFileName = "";
 				}
 				return;
 			}
@@ -1019,13 +1026,6 @@ public class AudioCacheService extends Service implements AudioCache {
 			return true;
 		}
 
-		// Every call past the pending check raises activeDownloads and enters the foreground
-		// before the arguments are checked.
-		Notification notification = getDownloadNotification()
-			.setContentText("")
-			.build();
-		startForegroundNotification(notification);
-
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -1070,6 +1070,12 @@ public class AudioCacheService extends Service implements AudioCache {
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.gartatix.sheeran.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
+		// Only a download that starts raises activeDownloads and enters the foreground; its
+		// result lowers the count again.
+		Notification notification = getDownloadNotification()
+			.setContentText("")
+			.build();
+		startForegroundNotification(notification);
 		startService(intent);
 		// The URI joins pendingDownloads only after the downloader is started; the DOWNLOADING
 		// broadcast adds it again, which the set ignores.
@@ -1102,10 +1108,10 @@ public class AudioCacheService extends Service implements AudioCache {
 								@Override
 								public void onResult(boolean success) {
 									// Runs when the background task finishes, using whatever
-									// cacheMap is current then.
+									// cacheMap is current then, none after onDestroy.
 									if (success) {
-										cacheMap.setItemFlag(fromUri, false);
-										cacheMap.setItemStatus(fromUri,CacheStatus.READY);
+										setItemFlag(fromUri, false);
+										setItemStatus(fromUri,CacheStatus.READY);
 										broadcastDeleted(fromUri,cachePath);
 									} else {
 										broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, cachePath));

@@ -465,9 +465,8 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 				if( playlist != null ) {
 					updateStatus( LoadStatus.EXPANDED );
 
-					// Receives the playlist from before expansion, because the static is replaced
-					// only below.
-					AudioService.onPlaylistExpanded( currentPlaylist );
+					// Receives the expanded playlist, before the static is replaced below.
+					AudioService.onPlaylistExpanded( playlist );
 
 					if( playlist != null ) {
 

@@ -80,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		recyclerViewRef = new WeakReference<RecyclerView>( recyclerView );
 
-		setSpanCount( computeSpanCount( spanCount ) );
+		super.setSpanCount( computeSpanCount( spanCount ) );
 	}
 
 	@Override
@@ -118,9 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			else
 				view.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 
-			final GridLayoutManager layoutManager =
-					( GridLayoutManager ) recyclerView.getLayoutManager();
-			layoutManager.setSpanCount( computeSpanCount( spanCount ) );
+			// The super call keeps spanCount as the given count, so a later run scales from it.
+			ColumnGridLayoutManager.super.setSpanCount( computeSpanCount( spanCount ) );
 		}
 
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -110,6 +111,8 @@ public class AudioCacheDownloadTest {
 		Host.idle();
 		assertNotNull(host.last(BROADCAST + "ALREADY_IN_CACHE"));
 		assertFalse(service.download(""));
+		// Neither of the last two downloads holds the foreground notification.
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class AudioCacheFilesTest {
 	}
 
 	@Test
-	public void savedCacheIsLoadedBackByANewService() {
+	public void savedCacheIsLoadedBackByANewService() throws Exception {
 		final ServiceController<AudioCacheService> first = start();
 		first.get().setItemValueAndStatus(URI, 3, CacheStatus.DOWNLOADED);
 		first.get().setItemFlag(URI, true);
@@ -69,6 +69,17 @@ public class AudioCacheFilesTest {
 		assertTrue(second.isCached(URI));
 		assertEquals(3, second.getCacheItem(URI).value);
 		assertEquals(CacheStatus.DOWNLOADED, second.getCacheItem(URI).status);
+
+		// A change made while a save runs is still unsaved once that save ends.
+		second.onStartCommand(new Intent("com.gartatix.sheeran.AudioCache.action.SAVE_CACHE"), 0, 2);
+		final Intent secondSave = Host.nextStarted(AudioCacheSaver.class);
+		Thread.sleep(2);
+		second.setItemStatus("http://127.0.0.1/later.mp3", CacheStatus.QUEUED);
+		Robolectric.buildService(AudioCacheSaver.class, secondSave).create().get().onHandleIntent(secondSave);
+		Host.idle();
+		second.onStartCommand(new Intent("com.gartatix.sheeran.AudioCache.action.SAVE_CACHE")
+				.putExtra("com.gartatix.sheeran.extra.ONLY_IF_CHANGED", true), 0, 3);
+		Host.nextStarted(AudioCacheSaver.class);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,10 @@ public class ColumnGridLayoutManagerTest {
 		final ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
 		assertEquals(2, layoutManager.computeSpanCount(2));
 		recyclerView.setLayoutManager(layoutManager);
+		activity.setContentView(recyclerView);
+		Host.idle();
+		// Attached again, the count is worked out from the given 2 once more.
+		activity.setContentView(new View(activity));
 		activity.setContentView(recyclerView);
 		Host.idle();
 		return layoutManager.getSpanCount();

@@ -65,6 +65,7 @@ public class PlaylistManagerTest {
 				.putExtra(Audioplayer_1588403354_6cd0e65642_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", handle(expand).getAction());
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", host.received.get(0).getAction());
+		assertSame(Audioplayer_1588403354_6cd0e65642_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 		final String[] files = manager.getResources().getStringArray(android.R.array.emailAddressTypes);
 		final String[] titles = manager.getResources().getStringArray(android.R.array.phoneTypes);
 		assertEquals(LoadStatus.SAVED, Audioplayer_1588403354_6cd0e65642_PlaylistManager.readStatus(manager));
