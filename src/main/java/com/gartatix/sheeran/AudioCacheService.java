@@ -590,23 +590,20 @@ public class AudioCacheService extends Service implements AudioCache {
 						// when a map for it is already registered; otherwise the broadcast is
 						// ignored.
 						if (cacheFileName.length() > 0 && !cacheFileName.equals(currentFileName)) {
-							final AudioCacheMap existingCacheMap = getCacheMap(cacheFileName);
-							if (existingCacheMap != null) {
-								final AudioCacheMap loadedCacheMap = existingCacheMap;
-								if (loadedCacheMap != null) {
-									loadedCacheMap.deleteCallback = deleteCallback;
-									loadedCacheMap.statusListener = statusCallback;
-									if (loadedCacheMap != cacheMap && cacheMap != null) {
-										loadedCacheMap.mergeFrom(cacheMap);
-									}
-									cacheMap = loadedCacheMap;
-									// The loaded map absorbs the current one, becomes current and
-									// is registered under the current file name; the source file
-									// is then deleted in the background, marked not found and
-									// removed from the registry, so its entries live on only in
-									// the current cache.
-									putCacheMap(currentFileName,cacheMap);
+							final AudioCacheMap loadedCacheMap = getCacheMap(cacheFileName);
+							if (loadedCacheMap != null) {
+								loadedCacheMap.deleteCallback = deleteCallback;
+								loadedCacheMap.statusListener = statusCallback;
+								if (loadedCacheMap != cacheMap && cacheMap != null) {
+									loadedCacheMap.mergeFrom(cacheMap);
 								}
+								cacheMap = loadedCacheMap;
+								// The loaded map absorbs the current one, becomes current and
+								// is registered under the current file name; the source file
+								// is then deleted in the background, marked not found and
+								// removed from the registry, so its entries live on only in
+								// the current cache.
+								putCacheMap(currentFileName,cacheMap);
 								final File cacheFile = getFileStreamPath(cacheFileName);
 								final String cacheFilePath = cacheFile.getAbsolutePath();
 								if (cacheFile.exists()) {

@@ -84,7 +84,6 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
 
-		LoadStatus newStatus;
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 
@@ -104,15 +103,12 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 					// 25 hours earlier gives 90,000,000 ms and is stale.
 					if( maxAgeMillis > 0 && ( ageDiffMillisecs < 0 || ageDiffMillisecs > maxAgeMillis ) ) {
 
-						newStatus = LoadStatus.STALE;
-						updateStatus( newStatus );
+						updateStatus( LoadStatus.STALE );
 						return playlist;
 					}
 
 					playlist = new Playlist( playlistLoader, this );
-					newStatus = LoadStatus.FRESH;
-
-					updateStatus( newStatus );
+					updateStatus( LoadStatus.FRESH );
 
 					// Runs before the caller stores the playlist in currentPlaylist and broadcasts
 					// it.
@@ -121,15 +117,13 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 
 			}
 			catch( FileNotFoundException e ) {
-				newStatus = LoadStatus.NOT_FOUND;
-				updateStatus( newStatus );
+				updateStatus( LoadStatus.NOT_FOUND );
 			}
 
 			catch( IOException e ) {
 				e.printStackTrace();
 
-				newStatus = LoadStatus.ERROR_LOADING;
-				updateStatus( newStatus );
+				updateStatus( LoadStatus.ERROR_LOADING );
 			}
 		}
 
@@ -177,8 +171,6 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 	 */
 	private void savePlaylist( Playlist playlist, String filename ) {
 
-		LoadStatus newStatus = LoadStatus.ERROR_SAVING;
-
 		if( playlist != null &&
 				filename != null &&
 				!"".equals(filename ) ) {
@@ -192,8 +184,7 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 			try {
 				playlistLoader.save( this, filename );
 
-				newStatus = LoadStatus.SAVED;
-				updateStatus( newStatus );
+				updateStatus( LoadStatus.SAVED );
 				broadcastPlaylistSaved( filename );
 
 				return;
@@ -203,7 +194,7 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 			}
 		}
 
-		updateStatus( newStatus );
+		updateStatus( LoadStatus.ERROR_SAVING );
 		broadcastError( filename, null );
 	}
 

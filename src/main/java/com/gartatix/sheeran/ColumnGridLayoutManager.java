@@ -112,11 +112,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 
 			// Removed first so that the listener runs only once.
-			RecyclerView view = recyclerView;
 			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
-				view.getViewTreeObserver().removeGlobalOnLayoutListener( this );
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener( this );
 			else
-				view.getViewTreeObserver().removeOnGlobalLayoutListener( this );
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 
 			// The super call keeps spanCount as the given count, so a later run scales from it.
 			ColumnGridLayoutManager.super.setSpanCount( computeSpanCount( spanCount ) );
