@@ -226,10 +226,6 @@ public class AudioCacheService extends Service implements AudioCache {
 			cacheMaps = new ConcurrentHashMap<>();
 		}
 
-		if (cacheMaps == null) {
-			return;
-		}
-
 		// A null map removes the entry.
 		if (cacheMap != null)
 			cacheMaps.put(cacheFileName,cacheMap);
@@ -808,9 +804,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			intentFilter.addAction("com.gartatix.sheeran.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -819,12 +813,10 @@ public class AudioCacheService extends Service implements AudioCache {
 			intentFilter.addAction("com.gartatix.sheeran.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				// Cleared on registration so a name left from an earlier instance cannot block a
-				// new save.
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			// Cleared on registration so a name left from an earlier instance cannot block a
+			// new save.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -834,10 +826,8 @@ public class AudioCacheService extends Service implements AudioCache {
 			intentFilter.addAction("com.gartatix.sheeran.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -846,9 +836,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			intentFilter.addAction("com.gartatix.sheeran.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 
 	}

@@ -87,44 +87,42 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 
-		if( playlistLoader != null ) {
-			try {
+		try {
 
-				// Taken before the load, so age is measured from when loading started.
-				final long now = System.currentTimeMillis();
-				playlistLoader.load( this, filename );
+			// Taken before the load, so age is measured from when loading started.
+			final long now = System.currentTimeMillis();
+			playlistLoader.load( this, filename );
 
-				if( !playlistLoader.isCancelled() &&
-						playlistLoader.state != Playlist.PlaylistLoader.LoaderMode.FAILED ) {
+			if( !playlistLoader.isCancelled() &&
+					playlistLoader.state != Playlist.PlaylistLoader.LoaderMode.FAILED ) {
 
-					final long ageDiffMillisecs = now - playlistLoader.timestamp;
-					// A max age of 0 or less disables the check, and a timestamp in the future
-					// also counts as stale. With a one-day limit (86,400,000 ms), a file written
-					// 25 hours earlier gives 90,000,000 ms and is stale.
-					if( maxAgeMillis > 0 && ( ageDiffMillisecs < 0 || ageDiffMillisecs > maxAgeMillis ) ) {
+				final long ageDiffMillisecs = now - playlistLoader.timestamp;
+				// A max age of 0 or less disables the check, and a timestamp in the future
+				// also counts as stale. With a one-day limit (86,400,000 ms), a file written
+				// 25 hours earlier gives 90,000,000 ms and is stale.
+				if( maxAgeMillis > 0 && ( ageDiffMillisecs < 0 || ageDiffMillisecs > maxAgeMillis ) ) {
 
-						updateStatus( LoadStatus.STALE );
-						return playlist;
-					}
-
-					playlist = new Playlist( playlistLoader, this );
-					updateStatus( LoadStatus.FRESH );
-
-					// Runs before the caller stores the playlist in currentPlaylist and broadcasts
-					// it.
-					AudioService.onPlaylistLoaded( playlist );
+					updateStatus( LoadStatus.STALE );
+					return playlist;
 				}
 
-			}
-			catch( FileNotFoundException e ) {
-				updateStatus( LoadStatus.NOT_FOUND );
+				playlist = new Playlist( playlistLoader, this );
+				updateStatus( LoadStatus.FRESH );
+
+				// Runs before the caller stores the playlist in currentPlaylist and broadcasts
+				// it.
+				AudioService.onPlaylistLoaded( playlist );
 			}
 
-			catch( IOException e ) {
-				e.printStackTrace();
+		}
+		catch( FileNotFoundException e ) {
+			updateStatus( LoadStatus.NOT_FOUND );
+		}
 
-				updateStatus( LoadStatus.ERROR_LOADING );
-			}
+		catch( IOException e ) {
+			e.printStackTrace();
+
+			updateStatus( LoadStatus.ERROR_LOADING );
 		}
 
 		return playlist;
@@ -178,8 +176,6 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 			updateStatus( LoadStatus.SAVING );
 
 			playlistLoader = new Playlist.PlaylistLoader( playlist );
-			if( playlistLoader == null )
-				return;
 
 			try {
 				playlistLoader.save( this, filename );
@@ -350,20 +346,17 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 
 				if( playlist != null ) {
 
-					if( playlist != null ) {
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction( BROADCAST_PLAYLIST_LOADED );
-						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+					// Stored before the broadcast so receivers can fetch it with
+					// getCurrentPlaylist.
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+					broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-						// Stored before the broadcast so receivers can fetch it with
-						// getCurrentPlaylist.
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-
-						broadcastManager.sendBroadcast( broadcastIntent );
-					}
+					broadcastManager.sendBroadcast( broadcastIntent );
 
 					return;
 				}
@@ -427,24 +420,21 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 					// The expanded playlist keeps the old id and title.
 					playlistExpander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
 
-					if( playlistExpander != null ) {
+					String[] files = resources.getStringArray( fileIds );
+					String[] titles = resources.getStringArray( titleIds );
+					String[] descriptions = resources.getStringArray( descriptionIds );
+					String[] trackTypes = resources.getStringArray( trackTypeIds );
+					// Carries the playback state over so that expanding does not restart
+					// playback.
+					playlistExpander.currentIndex = currentPlaylist.currentIndex;
+					playlistExpander.shuffle = currentPlaylist.shuffle;
+					playlistExpander.repeat = currentPlaylist.repeat;
+					playlistExpander.position = currentPlaylist.position;
 
-						String[] files = resources.getStringArray( fileIds );
-						String[] titles = resources.getStringArray( titleIds );
-						String[] descriptions = resources.getStringArray( descriptionIds );
-						String[] trackTypes = resources.getStringArray( trackTypeIds );
-						// Carries the playback state over so that expanding does not restart
-						// playback.
-						playlistExpander.currentIndex = currentPlaylist.currentIndex;
-						playlistExpander.shuffle = currentPlaylist.shuffle;
-						playlistExpander.repeat = currentPlaylist.repeat;
-						playlistExpander.position = currentPlaylist.position;
-
-						playlist =
-								playlistExpander
-										.addTracks( files, titles, descriptions, trackTypes )
-										.build();
-					}
+					playlist =
+							playlistExpander
+									.addTracks( files, titles, descriptions, trackTypes )
+									.build();
 				}
 
 				if( playlistExpander != null &&	playlistExpander.isCancelled() ) {
@@ -459,17 +449,14 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 					// Receives the expanded playlist, before the static is replaced below.
 					AudioService.onPlaylistExpanded( playlist );
 
-					if( playlist != null ) {
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 
-						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
-						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+					Audioplayer_1588403354_6cd0e65642_PlaylistManager.currentPlaylist = playlist;
+					broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-						Audioplayer_1588403354_6cd0e65642_PlaylistManager.currentPlaylist = playlist;
-						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-
-						broadcastManager.sendBroadcast( broadcastIntent );
-					}
+					broadcastManager.sendBroadcast( broadcastIntent );
 
 					// Saving follows the EXPANDED broadcast, so the status then moves on to SAVING
 					// and then to SAVED or ERROR_SAVING.

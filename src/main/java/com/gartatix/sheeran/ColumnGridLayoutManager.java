@@ -67,8 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			return optimalSpanCount;
 		}
-		else
-			recyclerView.getWidth();
 
 		return spanCount;
 	}
