@@ -1038,8 +1038,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
 		// The file name is generated and stored in the map first, so TO_PATH is read back from the
 		// map.
-		final String cacheFileName = cacheMap.generateFileName(fromUri);
-		cacheMap.setItemPath(fromUri,cacheFileName);
+		final String itemFileName = cacheMap.generateFileName(fromUri);
+		cacheMap.setItemPath(fromUri,itemFileName);
 		Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra("com.gartatix.sheeran.extra.FROM_URI", fromUri);
 		intent.putExtra("com.gartatix.sheeran.extra.TO_PATH", cacheMap.getCachePath(fromUri));

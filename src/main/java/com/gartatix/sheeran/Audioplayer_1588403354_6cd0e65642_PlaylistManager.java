@@ -389,10 +389,10 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 					return;
 				}
 
-				int fileIds;
-				int titleIds;
-				int descriptionIds;
-				int trackTypeIds;
+				int filesResId;
+				int titlesResId;
+				int descriptionsResId;
+				int trackTypesResId;
 				String filename;
 				String oldPlaylistId = currentPlaylist.id;
 				Resources resources;
@@ -400,10 +400,10 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 
 				// Each id must name a string array resource. 0 names none, and getStringArray
 				// would throw.
-				fileIds = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
-				titleIds = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
-				descriptionIds = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
-				trackTypeIds = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
+				filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
+				titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
+				descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
+				trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
 				filename = intent.getStringExtra( EXTRA_FILENAME );
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 				saveAfterExpanding = !"".equals( filename );
@@ -420,10 +420,10 @@ public class Audioplayer_1588403354_6cd0e65642_PlaylistManager extends IntentSer
 					// The expanded playlist keeps the old id and title.
 					playlistExpander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
 
-					String[] files = resources.getStringArray( fileIds );
-					String[] titles = resources.getStringArray( titleIds );
-					String[] descriptions = resources.getStringArray( descriptionIds );
-					String[] trackTypes = resources.getStringArray( trackTypeIds );
+					String[] files = resources.getStringArray( filesResId );
+					String[] titles = resources.getStringArray( titlesResId );
+					String[] descriptions = resources.getStringArray( descriptionsResId );
+					String[] trackTypes = resources.getStringArray( trackTypesResId );
 					// Carries the playback state over so that expanding does not restart
 					// playback.
 					playlistExpander.currentIndex = currentPlaylist.currentIndex;
